@@ -14,7 +14,7 @@ final class Audio502274$16 implements MetadataFetcher.Callback {
 
    @Override
    public final void onMetadata(ShoutcastInfo info) {
-      Audio502274.access$3200(this.outer, this.item, info);
+      this.outer.showTrackInfo(this.item, info);
    }
 
    @Override
@@ -23,7 +23,7 @@ final class Audio502274$16 implements MetadataFetcher.Callback {
       switch(errorCode) {
       case -3:
       case -1:
-         this.outer.metadataError = message;
+         this.outer.lastBadHtml = message;
       default:
       }
    }

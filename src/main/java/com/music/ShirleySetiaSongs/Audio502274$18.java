@@ -12,16 +12,15 @@ final class Audio502274$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio502274.access$4900(this.outer);
-      Audio502274.access$5200(this.outer);
-      this.outer.infoTitle = this.item.title;
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoYear = "";
-      this.outer.infoComment = "";
-      this.outer.infoDescription = this.item.description;
-      Audio502274.access$4700(this.outer);
-      this.outer.showingInfo = true;
+      this.outer.audioServiceTrackInfoReset();
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.trackInfoScrollY = 0;
+      this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }
 }

@@ -28,7 +28,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,7 +201,7 @@ public class Audio502274 extends AndromoActivity
      * thread that built the activity. The progress dialog (3) is removed before the info dialog
      * (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo shoutcastInfo) {
         audioServiceTrackInfoReset();
         if (handler != null) {
@@ -279,7 +281,7 @@ public class Audio502274 extends AndromoActivity
      * Clears the in-flight fetch, so neither onDestroy nor the progress-dialog cancel has anything
      * left to cancel.
      */
-    private void audioServiceTrackInfoReset() {
+    void audioServiceTrackInfoReset() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }
@@ -467,12 +469,12 @@ public class Audio502274 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -595,18 +597,18 @@ public class Audio502274 extends AndromoActivity
                 // An open cache under a different, named file is saved and closed before the
                 // switch, so its entries are written out first. An open cache with no file name,
                 // or no cache at all, is opened straight on the shared file.
-                if (mainCacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(mainCacheService.fileName)) {
-                        if (mainCacheService.fileName == null || mainCacheService.fileName.length() <= 0) {
-                            mainCacheService.openCache("audio_cache.dat", true);
+                if (mainCacheService.mCacheMap != null) {
+                    if (!"audio_cache.dat".equals(mainCacheService.mCurrentFilename)) {
+                        if (mainCacheService.mCurrentFilename == null || mainCacheService.mCurrentFilename.length() <= 0) {
+                            mainCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(mainCacheService.fileName, mainCacheService.cache);
-                            mainCacheService.closeCache(mainCacheService.fileName);
-                            mainCacheService.openCache("audio_cache.dat", false);
+                            mainCacheService.saveCache(mainCacheService.mCurrentFilename);
+                            mainCacheService.closeCache(mainCacheService.mCurrentFilename);
+                            mainCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    mainCacheService.openCache("audio_cache.dat", false);
+                    mainCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
@@ -615,13 +617,16 @@ public class Audio502274 extends AndromoActivity
             // Skipped when this activity's file is already merged or is itself the file now open,
             // so the merge-and-delete request is not repeated on every bind.
             if ("Audio502274_cache.dat".length() > 0
-                    && !AudioCacheService.isMerged(activityCacheService, "Audio502274_cache.dat")
-                    && !"Audio502274_cache.dat".equals(activityCacheService.fileName)) {
+                    && !AudioCacheService.isNotFound(activityCacheService, "Audio502274_cache.dat")
+                    && !"Audio502274_cache.dat".equals(activityCacheService.mCurrentFilename)) {
                 Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.music.ShirleySetiaSongs.extra.FILENAME", "Audio502274_cache.dat");
                 intent.putExtra("com.music.ShirleySetiaSongs.extra.MERGE_AND_DELETE", true);
                 activityCacheService.startService(intent);
             }
+            cacheSyncTask = new AudioCacheSyncTask();
+            cacheSyncTask.activity = Audio502274.this;
+            cacheSyncTask.execute();
         }
 
         // cacheApi is dropped with the binding, while audioCacheService keeps its reference.
@@ -685,8 +690,8 @@ public class Audio502274 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b();
-            ab.a(R.string.Audio502274_activity_title);
+            ab.show();
+            ab.setTitle(R.string.Audio502274_activity_title);
         }
 
         // With an inflated id of -1, the inflated controls keep the id from their own layout file.
@@ -1689,8 +1694,8 @@ public class Audio502274 extends AndromoActivity
                         if (audioItem != null) {
                             AudioCacheService service = audioCacheService;
                             String url = audioItem.url;
-                            if (service.cache != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getState(url);
+                            if (service.mCacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = service.mCacheMap.getState(url);
                                 // Only queued or downloading items can be cancelled. The cancel
                                 // request goes to FileDownloader with the current time and the
                                 // cache file name.
@@ -1702,7 +1707,7 @@ public class Audio502274 extends AndromoActivity
                                     intent.putExtra("com.music.ShirleySetiaSongs.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.music.ShirleySetiaSongs.extra.AUDIO_CACHE_FILENAME",
-                                            service.fileName);
+                                            service.mCurrentFilename);
                                     service.startService(intent);
                                 }
                             }
@@ -1773,7 +1778,7 @@ public class Audio502274 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String url = currentPlaylist.urlAt(posn);
-                                audioCacheService.setProgress2(url, 0);
+                                audioCacheService.setProgress(url, 0);
                             }
                             RecyclerView.Adapter ra = recyclerView.getAdapter();
                             if (ra != null) {
@@ -1781,7 +1786,7 @@ public class Audio502274 extends AndromoActivity
                             }
                         } else if (audioCacheService != null) {
                             String url = currentPlaylist.urlAt(posn);
-                            audioCacheService.setProgress2(url, 0);
+                            audioCacheService.setProgress(url, 0);
                             RecyclerView.Adapter ra = recyclerView.getAdapter();
                             if (ra != null) {
                                 ra.notifyDataSetChanged();
@@ -1795,7 +1800,7 @@ public class Audio502274 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.itemAt(posn);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.music.ShirleySetiaSongs.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1895,6 +1900,29 @@ public class Audio502274 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null) {
+                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                CacheItem.CacheState state = audioCacheService != null && audioCacheService.mCacheMap != null ?
+                        audioCacheService.mCacheMap.getState(audioItem.url) : CacheItem.CacheState.NONE;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (audioService != null && currentPlaylist.sameAs(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(position)) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset);
+                }
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -2099,7 +2127,7 @@ public class Audio502274 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean hideIt = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             hideIt = true;
         }
@@ -2108,7 +2136,7 @@ public class Audio502274 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2129,6 +2157,12 @@ public class Audio502274 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.music.ShirleySetiaSongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.music.ShirleySetiaSongs.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            startService(intent);
+            bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while null, and onStop unregisters and nulls it, so
         // registrations never stack.
@@ -2265,6 +2299,10 @@ public class Audio502274 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2543,11 +2581,11 @@ public class Audio502274 extends AndromoActivity
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok,
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog,
                                                                 int whichButton) {
@@ -2555,14 +2593,14 @@ public class Audio502274 extends AndromoActivity
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         }
                                 );
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {

@@ -72,7 +72,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
                   Playlist.Storage storage = this.loader;
-                  Playlist loaded = new Playlist(storage, this, (byte)0);
+                  Playlist loaded = new Playlist(storage, this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService hears of the playlist here, before the caller's cancel check
                   // runs.
@@ -157,7 +157,7 @@ public class Audio502274_PlaylistManager extends IntentService {
             savedIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory("android.intent.category.DEFAULT");
             savedIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
-            this.broadcaster.a(savedIntent);
+            this.broadcaster.sendBroadcast(savedIntent);
             return;
          } catch(IOException e) {
             e.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio502274_PlaylistManager extends IntentService {
          errorIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcaster.a(errorIntent);
+      this.broadcaster.sendBroadcast(errorIntent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -272,7 +272,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                      setCurrentPlaylist(loadedPlaylist);
                      broadcastIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
                      broadcastIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                     this.broadcaster.a(broadcastIntent);
+                     this.broadcaster.sendBroadcast(broadcastIntent);
                   }
                } else {
                   // STATUS is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the load was
@@ -282,7 +282,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                   failIntent.addCategory("android.intent.category.DEFAULT");
                   failIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.STATUS", this.status.name());
                   failIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
-                  this.broadcaster.a(failIntent);
+                  this.broadcaster.sendBroadcast(failIntent);
                }
             } else {
                // A missing or empty filename is reported as ERROR_LOADING without touching
@@ -325,8 +325,8 @@ public class Audio502274_PlaylistManager extends IntentService {
                         // Copies the playback state so the expanded playlist resumes at the same
                         // track, position and modes.
                         this.expander.currentIndex = currentPlaylist.currentIndex;
-                        this.expander.repeat = currentPlaylist.repeat;
-                        this.expander.shuffle = currentPlaylist.shuffle;
+                        this.expander.repeat = currentPlaylist.repeatMode;
+                        this.expander.mode = currentPlaylist.playlistMode;
                         this.expander.position = currentPlaylist.position;
                         expandedPlaylist = this.expander.addTracks(arrFiles, arrTitles, arrDescriptions, arrTypes).build();
                      }
@@ -357,7 +357,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                   expandIntent.addCategory("android.intent.category.DEFAULT");
                   setCurrentPlaylist(expandedPlaylist);
                   expandIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                  this.broadcaster.a(expandIntent);
+                  this.broadcaster.sendBroadcast(expandIntent);
                }
 
                // The status moves on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

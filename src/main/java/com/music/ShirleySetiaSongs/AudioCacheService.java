@@ -1044,6 +1044,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startSaver(filename, mCacheMap);
     }
 
+    /**
+     * The map registered for the file stops being served: its callbacks into this service are
+     * cut, as onDestroy does. It stays registered, so a save already asked for still finds it.
+     */
+    final void closeCache(String filename)
+    {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null)
+        {
+            map.statusCallback = null;
+            map.deleteListener = null;
+        }
+    }
+
     // For the interface class
     @Override
     public IBinder onBind(Intent intent)

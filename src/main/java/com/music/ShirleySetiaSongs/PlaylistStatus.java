@@ -1,0 +1,11 @@
+package com.music.ShirleySetiaSongs;
+
+/**
+ * What a playlist manager last did with its playlist; it keeps the name in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
