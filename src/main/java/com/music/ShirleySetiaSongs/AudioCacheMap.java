@@ -46,11 +46,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * True when the key's file has been downloaded.
+     * True when the key's downloaded file is known to be in the cache (its merge flag).
      */
     public boolean isCached(String key) {
         CacheItem item = key != null ? items.get(key) : null;
-        return item != null && (item.merged || item.state == CacheItem.CacheState.DOWNLOADED);
+        return item != null && item.merged;
     }
 
     public CacheItem getCacheItem(String key) {
