@@ -7,8 +7,7 @@ import java.io.IOException;
 
 /**
  * A background fetch of one track's details, held by the activity while its progress dialog
- * shows and cancelled with it. The tag readers share the reading of a track's title, album,
- * artist and year from a MediaMetadataRetriever.
+ * shows and cancelled with it.
  */
 abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     /**
@@ -21,22 +20,52 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     }
 
     /**
-     * The title, album, artist and year tags of the retriever's track, each null when missing.
+     * Reads the title, album, artist and year tags of a track through a MediaMetadataRetriever
+     * and reports them, each null when missing; a track that cannot be read still reports, with
+     * no tags.
      */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[]{
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-        };
-    }
+    abstract static class TagReader<P> extends TrackInfoTask<P, String[]> {
+        private final Listener listener;
 
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
+        TagReader(Listener listener) {
+            this.listener = listener;
+        }
+
+        /**
+         * Points the retriever at the track.
+         */
+        abstract void setSource(MediaMetadataRetriever retriever, P track) throws IOException;
+
+        @Override
+        protected String[] doInBackground(P... tracks) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setSource(retriever, tracks[0]);
+                return new String[]{
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+                };
+            } catch (IOException | RuntimeException e) {
+                return new String[4];
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String[] tags) {
+            listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+        }
+
+        @Override
+        protected void onCancelled() {
+            listener.onTrackInfoCancelled();
         }
     }
 }
