@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,6 +97,46 @@ final class AppHost {
                 intent).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * Writes the playlist file the screen loads at its start, as an earlier run would: these
+     * items under the screen's playlist id.
+     */
+    void savePlaylist(AudioItem... items) throws IOException {
+        Playlist playlist = new Playlist();
+        playlist.id = playlist.key = "Audio502274/playlist_940872_762574_502274";
+        playlist.items.addAll(Arrays.asList(items));
+        try (DataOutputStream out = new DataOutputStream(
+                app.openFileOutput("Audio502274_playlist.json", 0))) {
+            new Playlist.Storage(playlist).write(out);
+        }
+    }
+
+    /**
+     * The list's row at position, laid out on a phone's screen.
+     */
+    static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list.getChildAt(position);
+    }
+
+    /**
+     * The row's context menu entry of that group, built through the row as a long press does;
+     * null when the menu does not offer it.
+     */
+    static MenuItem rowEntry(Activity activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /**

@@ -64,11 +64,7 @@ public class AudioServiceTest {
     }
 
     private void tapRow(int i) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        list.getChildAt(i).performClick();
+        AppHost.row(activity, i).performClick();
         host.settle();
     }
 

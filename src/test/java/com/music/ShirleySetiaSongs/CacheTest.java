@@ -19,15 +19,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -95,19 +89,12 @@ public class CacheTest {
 
     /** Saves a playlist of the named remote tracks, as an earlier run would, and starts the app. */
     private Activity launch(String... names) throws Exception {
-        JSONArray items = new JSONArray();
-        for (String name : names) {
-            items.put(new JSONObject().put("url", base + name).put("title", name)
-                    .put("source", "REMOTE"));
+        AudioItem[] items = new AudioItem[names.length];
+        for (int i = 0; i < names.length; i++) {
+            items[i] = new AudioItem(base + names[i], names[i], "", AudioItem.Source.REMOTE);
         }
-        JSONObject playlist = new JSONObject().put("timestamp", System.currentTimeMillis())
-                .put("id", "Audio502274/playlist_940872_762574_502274")
-                .put("key", "Audio502274/playlist_940872_762574_502274")
-                .put("playlistMode", "SEQUENTIAL").put("repeatMode", "OFF").put("items", items);
         host = new AppHost();
-        try (FileOutputStream out = host.app.openFileOutput("Audio502274_playlist.json", 0)) {
-            out.write(playlist.toString().getBytes());
-        }
+        host.savePlaylist(items);
         IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -126,19 +113,7 @@ public class CacheTest {
 
     /** The row's context menu entry of that group, built through the row as Android does. */
     private MenuItem entry(int row, int group) {
-        Activity activity = controller.get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppHost.rowEntry(controller.get(), row, group);
     }
 
     private void pick(int row, int group) {

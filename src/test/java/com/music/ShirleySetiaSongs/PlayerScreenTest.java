@@ -23,11 +23,9 @@ public class PlayerScreenTest {
     public void openingTheAppShowsThePlayer() throws Exception {
         Audio502274 activity = (Audio502274) new AppHost().launch(null).get();
         assertEquals("Shirley Setia Songs", activity.getSupportActionBar().getTitle());
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1280);
-        assertEquals(3, list.getChildCount());
-        assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText());
+        View row = AppHost.row(activity, 0);
+        assertEquals(3, ((RecyclerView) row.getParent()).getChildCount());
+        assertEquals("Tone A", ((TextView) row.findViewById(R.id.row_title)).getText());
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());

@@ -39,7 +39,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
@@ -47,8 +46,6 @@ import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -156,30 +152,21 @@ public class RingtoneShareTest {
      */
     private void launch(String... items) throws Exception {
         if (items.length > 0) {
-            JSONArray array = new JSONArray();
-            for (String item : items) {
-                String[] part = item.split("\\|", -1);
-                array.put(new JSONObject().put("url", part[0]).put("title", part[1])
-                        .put("description", "").put("source", part[2]).put("album", part[3])
-                        .put("artist", part[4]).put("year", part[5]));
+            AudioItem[] saved = new AudioItem[items.length];
+            for (int i = 0; i < items.length; i++) {
+                String[] part = items[i].split("\\|", -1);
+                saved[i] = new AudioItem(part[0], part[1], "", AudioItem.Source.valueOf(part[2]));
+                saved[i].album = part[3];
+                saved[i].artist = part[4];
+                saved[i].year = part[5];
             }
-            String id = "Audio502274/playlist_940872_762574_502274";
-            JSONObject json = new JSONObject().put("timestamp", System.currentTimeMillis())
-                    .put("id", id).put("key", id).put("playlistMode", "SEQUENTIAL")
-                    .put("repeatMode", "OFF").put("items", array);
-            try (OutputStream out = host.app.openFileOutput("Audio502274_playlist.json", 0)) {
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            host.savePlaylist(saved);
         }
         activity = (Audio502274) host.launch(null).get();
     }
 
     private View row(int i) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.getChildAt(i);
+        return AppHost.row(activity, i);
     }
 
     /**

@@ -14,16 +14,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -203,16 +198,7 @@ public class TrackInfoTest {
     }
 
     private static void saveOneTrack(AppHost host, String url, String source) throws Exception {
-        String key = "Audio502274/playlist_940872_762574_502274";
-        JSONObject json = new JSONObject().put("timestamp", System.currentTimeMillis())
-                .put("id", key).put("key", key)
-                .put("playlistMode", "SEQUENTIAL").put("repeatMode", "OFF")
-                .put("items", new JSONArray().put(new JSONObject().put("url", url)
-                        .put("title", "Live").put("description", "A stream")
-                        .put("source", source)));
-        try (OutputStream out = host.app.openFileOutput("Audio502274_playlist.json", 0)) {
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        host.savePlaylist(new AudioItem(url, "Live", "A stream", AudioItem.Source.valueOf(source)));
     }
 
     /**
@@ -241,18 +227,7 @@ public class TrackInfoTest {
      * Long-presses the row and picks Track info, as the framework does.
      */
     private static void trackInfo(AppHost host, Activity activity, int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                activity.onContextItemSelected(item);
-            }
-        }
+        activity.onContextItemSelected(AppHost.rowEntry(activity, row, 6));
         host.settle();
     }
 
