@@ -3111,14 +3111,15 @@ public class Audio502274 extends AndromoActivity
             } else if ("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws for an unknown status name. Of the errors, only a failed
-                    // expand hides the refresh progress.
+                    // valueOf throws for an unknown status name. Of the errors, only a failed or
+                    // cancelled expand hides the refresh progress.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:  {
                             break;
                         }
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING: {
                             hideRefreshProgress();
                             break;

@@ -146,8 +146,11 @@ public class Audio502274_PlaylistManager extends IntentService {
             } finally {
                // An IOException from flush or close also ends in ERROR_SAVING.
                if(stream != null) {
-                  stream.flush();
-                  stream.close();
+                  try {
+                     stream.flush();
+                  } finally {
+                     stream.close();
+                  }
                }
             }
 
@@ -313,6 +316,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, currentPlaylist.id);
+                  return;
                } else if (currentPlaylist != null) {
                   Resources res = this.getResources();
                   if (res != null) {
@@ -348,9 +352,9 @@ public class Audio502274_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the pre-expansion playlist; the static current playlist is
+               // AudioService receives the expanded playlist; the static current playlist is
                // swapped only afterwards.
-               AudioService.notifyPlaylistExpanded(currentPlaylist);
+               AudioService.notifyPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   Intent expandIntent = new Intent();
                   expandIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -514,10 +514,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             mQueuedFilename = "";
                         mLastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-                        // mLoadingFilename is cleared only by a LOADED event for the current file.
-                        // A LOADED event for any other file leaves it set.
                         mLoadingFilename = "";
                     }
+                    // Another file's map is registered by the loader; its load has ended.
+                    else if (filename.equals(mLoadingFilename))
+                        mLoadingFilename = "";
                 }
             }
             else if ("com.music.ShirleySetiaSongs.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -699,6 +700,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     File file = new File(path);
                     if (file.exists())
                     {
+                        // The map is kept for the callback, which may come after onDestroy.
+                        final AudioCacheMap map = mCacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
                             @Override
@@ -706,8 +709,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 if (succeeded)
                                 {
-                                    mCacheMap.setMerged(title, false);
-                                    mCacheMap.setState(title, CacheItem.CacheState.READY);
+                                    map.setMerged(title, false);
+                                    map.setState(title, CacheItem.CacheState.READY);
                                     broadcastDeleted(title,path);
                                 }
                                 else
@@ -746,8 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // Put up the notification as soon as possible.
         NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
         Notification notification = builder.build();
-        // Raised on every call that gets past the pending check. Only the end events from the
-        // downloader and the updater lower it.
+        // Raised on every call that gets past the pending check. The end events from the
+        // downloader and the updater lower it, and so does a request that starts no download.
         mActiveDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -768,6 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cachedIntent.putExtra("com.music.ShirleySetiaSongs.extra.FROM_URI", title);
                     cachedIntent.putExtra("com.music.ShirleySetiaSongs.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(cachedIntent);
+                    downloadEnded();
                     return true;
                 }
             }
@@ -809,7 +813,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 return true;
             }
         }
+        downloadEnded();
         return false;
+    }
+
+    /**
+     * Lowers the active count for a request that has ended; the last one saves the map and drops
+     * the foreground notification.
+     */
+    private void downloadEnded()
+    {
+        mActiveDownloads--;
+        if (mActiveDownloads <= 0)
+        {
+            mActiveDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     void broadcastDownloaded(String title, String path)

@@ -266,6 +266,26 @@ public class AudioServiceTest {
         assertPlaying("Saved A");
     }
 
+    /**
+     * Job 13: a PLAY waiting for the screen's playlist, whose saved file lacks the track, plays
+     * it once Refresh has rebuilt the playlist from the arrays.
+     */
+    @Test
+    public void waitingPlayPlaysAfterRefresh() throws Exception {
+        host.savePlaylist(new AudioItem("tone_b.wav", "Saved B", "", AudioItem.Source.ASSET));
+        launch(null);
+        Playlist held = new Playlist();
+        held.id = "held";
+        service.setPlaylist(held);
+        host.app.startService(playIntent("Audio502274/playlist_940872_762574_502274", 2));
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertPlaying("Tone C");
+    }
+
     private Intent playIntent(String playlistId, int track) {
         Intent load = Audio502274_PlaylistManager.createLoadIntent(host.app,
                 "Audio502274_playlist.json");

@@ -143,6 +143,13 @@ public class CacheTest {
         assertFalse(cached("a.mp3").exists());
         assertEquals(READY, state("a.mp3"));
         assertNull(entry(0, 19));
+
+        // A deletion that ends after the service is gone is still recorded in its map.
+        pick(0, 12);
+        cache().deleteCachedFile(base + "a.mp3");
+        cache().onDestroy();
+        host.settle();
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(base + "a.mp3"));
     }
 
     /** Job 11: Download and play plays the track from the cache once it is downloaded. */
@@ -254,6 +261,9 @@ public class CacheTest {
         send("DOWNLOAD", "FROM_URI", a);
         assertTrue(cached("a.mp3").exists());
         assertTrue(AudioCacheMap.read(app, "audio_cache.dat").isCached(a));
+        // A track already in the cache starts no download and leaves no notification up.
+        send("DOWNLOAD", "FROM_URI", a);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         send("DELETE", "FROM_URI", a);
         assertFalse(cached("a.mp3").exists());
         assertTrue(AudioCacheMap.read(app, "audio_cache.dat").isCached(a));
