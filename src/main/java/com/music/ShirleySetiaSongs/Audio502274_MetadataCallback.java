@@ -3,18 +3,18 @@ package com.music.ShirleySetiaSongs;
 /**
  * Callback for one metadata fetch, bound to the activity and the item it was started for.
  */
-final class Audio502274$16 implements MetadataFetcher.Callback {
-   final Audio502274 outer;
+final class Audio502274_MetadataCallback implements MetadataFetcher.Callback {
+   final Audio502274 activity;
    final AudioItem item;
 
-   Audio502274$16(Audio502274 activity, AudioItem audioItem) {
-      this.outer = activity;
+   Audio502274_MetadataCallback(Audio502274 activity, AudioItem audioItem) {
+      this.activity = activity;
       this.item = audioItem;
    }
 
    @Override
    public final void onMetadata(ShoutcastInfo info) {
-      this.outer.showTrackInfo(this.item, info);
+      this.activity.showTrackInfo(this.item, info);
    }
 
    @Override
@@ -23,7 +23,7 @@ final class Audio502274$16 implements MetadataFetcher.Callback {
       switch(errorCode) {
       case -3:
       case -1:
-         this.outer.lastBadHtml = message;
+         this.activity.lastBadHtml = message;
       default:
       }
    }
