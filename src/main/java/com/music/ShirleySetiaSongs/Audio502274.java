@@ -203,7 +203,7 @@ public class Audio502274 extends AndromoActivity
      */
     void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo shoutcastInfo) {
-        audioServiceTrackInfoReset();
+        clearTrackInfoTask();
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -281,7 +281,7 @@ public class Audio502274 extends AndromoActivity
      * Clears the in-flight fetch, so neither onDestroy nor the progress-dialog cancel has anything
      * left to cancel.
      */
-    void audioServiceTrackInfoReset() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         gettingTrackInfo = null;
     }
@@ -318,15 +318,15 @@ public class Audio502274 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
         ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            int colorId = inactiveColor;
+            int color = inactiveColor;
             switch (playlistMode) {
                 case SEQUENTIAL: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 }
                 case SHUFFLE: {
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 default: {
@@ -335,7 +335,7 @@ public class Audio502274 extends AndromoActivity
                     return;
                 }
             }
-            indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -408,22 +408,22 @@ public class Audio502274 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
-            int colorId = inactiveColor;
+            int color = inactiveColor;
             switch (repeatMode) {
                 case OFF: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 }
                 case ONE_TRACK: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorId = activeColor;
+                    color = activeColor;
                     break;
                 }
                 default: {
@@ -432,7 +432,7 @@ public class Audio502274 extends AndromoActivity
                     return;
                 }
             }
-            indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -516,11 +516,11 @@ public class Audio502274 extends AndromoActivity
     }
 
     /**
-     * True when the argument is non-null and differs from lastBadHtml. A match makes
+     * True when the url is non-null and differs from lastBadHtml. A match makes
      * onPrepareDialog skip the live metadata fetch.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1301,8 +1301,8 @@ public class Audio502274 extends AndromoActivity
         if (themeColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themeColor1 = ThemeUtils.getThemeColor(this, themeResId);
-                activeColor = ThemeUtils.getForegroundColor(themeColor1);
+                int toolbarColor = ThemeUtils.getThemeColor(this, themeResId);
+                activeColor = ThemeUtils.getForegroundColor(toolbarColor);
             }
         } else {
             activeColor = themeColor;
@@ -1311,8 +1311,8 @@ public class Audio502274 extends AndromoActivity
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themeColor1 = ThemeUtils.getThemeColor(this, themeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(themeColor1, activeColor);
+            int toolbarColor = ThemeUtils.getThemeColor(this, themeResId);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -2125,13 +2125,13 @@ public class Audio502274 extends AndromoActivity
      * request for onCreateOptionsMenu.
      */
     private void updateRefreshProgress() {
-        boolean hideIt = false;
+        boolean deferred = false;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         } else {
-            hideIt = true;
+            deferred = true;
         }
-        progressWhenReady = hideIt;
+        progressWhenReady = deferred;
     }
 
     private void hideRefreshProgress() {
@@ -2649,115 +2649,115 @@ public class Audio502274 extends AndromoActivity
                                     trackInfoTitle : getString(R.string.track_has_no_title);
                             textView.setText(title);
                         }
-                        View line = trackInfoView.findViewById(R.id.artist_heading);
-                        View line2 = trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
                         textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoArtist);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.GONE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        line = trackInfoView.findViewById(R.id.album_heading);
-                        line2 = trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        line = trackInfoView.findViewById(R.id.album_line);
                         textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoAlbum);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.GONE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        line = trackInfoView.findViewById(R.id.year_heading);
-                        line2 = trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        line = trackInfoView.findViewById(R.id.year_line);
                         textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoYear);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.GONE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        line = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.GONE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
                             }
                         }
-                        line = trackInfoView.findViewById(R.id.description_heading);
-                        line2 = trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        line = trackInfoView.findViewById(R.id.description_line);
                         textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                            if (heading != null) {
+                                heading.setVisibility(View.VISIBLE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.VISIBLE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
@@ -2775,11 +2775,11 @@ public class Audio502274 extends AndromoActivity
                                 }
                             }
                         } else {
+                            if (heading != null) {
+                                heading.setVisibility(View.GONE);
+                            }
                             if (line != null) {
                                 line.setVisibility(View.GONE);
-                            }
-                            if (line2 != null) {
-                                line2.setVisibility(View.GONE);
                             }
                             if (textView != null) {
                                 textView.setVisibility(View.GONE);
@@ -2807,8 +2807,8 @@ public class Audio502274 extends AndromoActivity
                                         }
 
                                         @Override
-                                        public void onBadHtml(String html) {
-                                            lastBadHtml = html;
+                                        public void onBadHtml(String url) {
+                                            lastBadHtml = url;
                                             showTrackInfo(audioItem, ShoutcastInfo.none());
                                         }
                                     };
@@ -2827,7 +2827,7 @@ public class Audio502274 extends AndromoActivity
                                                             final String artist, final String year) {
                                         // The result is posted to handler, so dialog changes run
                                         // on its thread.
-                                        audioServiceTrackInfoReset();
+                                        clearTrackInfoTask();
                                         if (handler != null) {
                                             handler.post(new Runnable() {
                                                 @Override
@@ -2850,7 +2850,7 @@ public class Audio502274 extends AndromoActivity
 
                                     @Override
                                     public void onTrackInfoCancelled() {
-                                        audioServiceTrackInfoReset();
+                                        clearTrackInfoTask();
                                         if (handler != null) {
                                             handler.post(new Runnable() {
                                                 public void run() {

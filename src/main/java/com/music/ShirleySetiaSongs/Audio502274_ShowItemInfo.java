@@ -12,7 +12,7 @@ final class Audio502274_ShowItemInfo implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      this.activity.audioServiceTrackInfoReset();
+      this.activity.clearTrackInfoTask();
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";

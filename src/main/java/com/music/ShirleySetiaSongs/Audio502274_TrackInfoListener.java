@@ -13,7 +13,7 @@ final class Audio502274_TrackInfoListener implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
       this.activity.removeDialog(3);
-      this.activity.audioServiceTrackInfoReset();
+      this.activity.clearTrackInfoTask();
       this.activity.trackInfoTitle = this.item.title;
       // A null result blanks artist, album and year, so values from an earlier item never show.
       if(info != null) {

@@ -1250,10 +1250,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 filename = mCurrentFilename;
             }
 
-            boolean saveIfChanged = intent.getBooleanExtra("com.music.ShirleySetiaSongs.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.music.ShirleySetiaSongs.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped when nothing has changed since the
             // last successful one.
-            if (!saveIfChanged || hasUnsavedChanges())
+            if (!onlyIfChanged || hasUnsavedChanges())
                 saveCache(filename);
         }
         else if (action.equals("com.music.ShirleySetiaSongs.AudioCache.action.LOAD_CACHE"))

@@ -18,7 +18,7 @@ final class MetadataFetcher extends TrackInfoTask<String, ShoutcastInfo> {
     interface Listener {
         void onMetadata(ShoutcastInfo info);
 
-        void onBadHtml(String html);
+        void onBadHtml(String url);
     }
 
     /**
