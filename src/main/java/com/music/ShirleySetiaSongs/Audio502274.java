@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -694,11 +695,11 @@ public class Audio502274 extends AndromoActivity
             ab.setTitle(R.string.Audio502274_activity_title);
         }
 
-        // With an inflated id of -1, the inflated controls keep the id from their own layout file.
+        // With NO_ID, the inflated controls keep the id from their own layout file.
         ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null) {
                 vs.setVisibility(View.GONE);
@@ -1266,21 +1267,21 @@ public class Audio502274 extends AndromoActivity
     }
 
     /**
-     * Accepts only sound types 1, 2 and 4, and throws for anything else. Callers turn request 3
-     * into type 4 before calling here.
+     * Accepts only the ringtone, notification and alarm types, and throws for anything else.
+     * Callers turn request 3 into TYPE_ALARM before calling here.
      */
     private String soundTypeName(int type) {
         final int resId;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -1401,18 +1402,19 @@ public class Audio502274 extends AndromoActivity
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Request 3 (alarm) maps to sound type 4. Requests 1 and 2 keep their number.
+            // Request 3 (alarm) maps to TYPE_ALARM. Requests 1 and 2 equal TYPE_RINGTONE and
+            // TYPE_NOTIFICATION.
             switch (type) {
                 case 1: {
-                    setAsSound(track, 1);
+                    setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(track, 2);
+                    setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(track, 4);
+                    setAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -1484,7 +1486,7 @@ public class Audio502274 extends AndromoActivity
 
     /**
      * Needs external storage mounted read-write; read-only does not count. Live streams are
-     * refused, and a ringtone (type 1) also needs telephony. The work itself is done by
+     * refused, and a ringtone also needs telephony. The work itself is done by
      * SetRingtoneService.
      */
     private void setAsSound(int posn, int type) {
@@ -1499,7 +1501,7 @@ public class Audio502274 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || type != 1) {
+                    } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.music.ShirleySetiaSongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.music.ShirleySetiaSongs.SetRingtoneService.AUDIO_FOLDER",
@@ -2532,28 +2534,28 @@ public class Audio502274 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 come from ensureStorageAndSet, and code 3 sets sound type 4. An empty
+        // Codes 1 to 3 come from ensureStorageAndSet, and code 3 sets TYPE_ALARM. An empty
         // grantResults, as for an interrupted request, sets nothing. The pending request is
         // cleared in every case, including codes passed to super.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrack, 1);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrack, 2);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrack, 4);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

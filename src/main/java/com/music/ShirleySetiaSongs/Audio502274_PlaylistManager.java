@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -97,7 +98,7 @@ public class Audio502274_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // The stored string must be a PlaylistStatus constant name; valueOf throws
          // IllegalArgumentException otherwise.
@@ -133,8 +134,8 @@ public class Audio502274_PlaylistManager extends IntentService {
             DataOutputStream stream = null;
             try {
                try {
-                  // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                  stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                  // MODE_PRIVATE replaces any existing file of that name.
+                  stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                   storage.write(stream);
                   storage.state = Playlist.Storage.State.DONE;
                } catch(IOException e) {
@@ -158,7 +159,7 @@ public class Audio502274_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(savedIntent);
             return;
@@ -176,7 +177,7 @@ public class Audio502274_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -194,7 +195,7 @@ public class Audio502274_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errorIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          errorIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
@@ -256,7 +257,7 @@ public class Audio502274_PlaylistManager extends IntentService {
             // Persisted first, so isLoadingOrExpanding is true for the whole load.
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME");
-            long maxAgeMillisecs = intent.getLongExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
                // A cancel overrides even a successful load. AudioService has already been notified
@@ -271,7 +272,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                   if (loadedPlaylist != null) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      setCurrentPlaylist(loadedPlaylist);
                      broadcastIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
                      broadcastIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -282,7 +283,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                   // cancelled internally or FAILED.
                   Intent failIntent = new Intent();
                   failIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  failIntent.addCategory("android.intent.category.DEFAULT");
+                  failIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   failIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.STATUS", this.status.name());
                   failIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
                   this.broadcaster.sendBroadcast(failIntent);
@@ -358,7 +359,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                if (expandedPlaylist != null) {
                   Intent expandIntent = new Intent();
                   expandIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandIntent.addCategory("android.intent.category.DEFAULT");
+                  expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   setCurrentPlaylist(expandedPlaylist);
                   expandIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                   this.broadcaster.sendBroadcast(expandIntent);

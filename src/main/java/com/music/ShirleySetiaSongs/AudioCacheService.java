@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         boolean isNotFound = false;
         if (filename.length() > 0)
         {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null)
                 isNotFound = settings.getBoolean("notfound_" + filename, false);
         }
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor editor = settings.edit();

@@ -162,7 +162,7 @@ public class SetRingtoneService extends Service {
     }
 
     /**
-     * The shared storage folder for sound type 1, 2 or 4.
+     * The shared storage folder for the ringtone, notification or alarm type.
      */
     private static String directoryFor(int type) {
         switch (type) {
@@ -179,7 +179,7 @@ public class SetRingtoneService extends Service {
     }
 
     /**
-     * The media store column that marks a file as sound type 1, 2 or 4.
+     * The media store column that marks a file as a ringtone, notification or alarm sound.
      */
     private static String flagFor(int type) {
         switch (type) {
