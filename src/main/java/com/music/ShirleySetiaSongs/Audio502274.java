@@ -365,17 +365,15 @@ public class Audio502274 extends AndromoActivity
             playlist.playlistMode = playlistMode;
             boolean shuffled = false;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
-                Playlist toPlaylist = currentPlaylist,
-                        fromPlaylist = currentPlaylist;
-                if (toPlaylist != null && fromPlaylist != null) {
-                    if (fromPlaylist.shuffleOrder != null) {
+                if (currentPlaylist != null) {
+                    if (currentPlaylist.shuffleOrder != null) {
                         // The order is copied only when it fits: the counts match, or the service
                         // playlist is empty. For example, a 12-entry order and a 10-item service
                         // playlist do not fit, so the service shuffles on its own.
                         if (playlist.items == null ||
                                 playlist.items.size() == 0 ||
-                                fromPlaylist.shuffleOrder.size() == playlist.items.size()) {
-                            playlist.shuffleOrder = new ArrayList<>(fromPlaylist.shuffleOrder);
+                                currentPlaylist.shuffleOrder.size() == playlist.items.size()) {
+                            playlist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
                             shuffled = true;
                         }
                     }
@@ -593,37 +591,35 @@ public class Audio502274 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Switch the service to the shared cache file, saving the one in use.
-            AudioCacheService mainCacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 // An open cache under a different, named file is saved and closed before the
                 // switch, so its entries are written out first. An open cache with no file name,
                 // or no cache at all, is opened straight on the shared file.
-                if (mainCacheService.mCacheMap != null) {
-                    if (!"audio_cache.dat".equals(mainCacheService.mCurrentFilename)) {
-                        if (mainCacheService.mCurrentFilename == null || mainCacheService.mCurrentFilename.length() <= 0) {
-                            mainCacheService.setCurrentFile("audio_cache.dat", true);
+                if (audioCacheService.mCacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.mCurrentFilename)) {
+                        if (audioCacheService.mCurrentFilename == null || audioCacheService.mCurrentFilename.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            mainCacheService.saveCache(mainCacheService.mCurrentFilename);
-                            mainCacheService.closeCache(mainCacheService.mCurrentFilename);
-                            mainCacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.mCurrentFilename);
+                            audioCacheService.closeCache(audioCacheService.mCurrentFilename);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    mainCacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService activityCacheService = audioCacheService;
             // Skipped when this activity's file is already merged or is itself the file now open,
             // so the merge-and-delete request is not repeated on every bind.
             if ("Audio502274_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(activityCacheService, "Audio502274_cache.dat")
-                    && !"Audio502274_cache.dat".equals(activityCacheService.mCurrentFilename)) {
-                Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio502274_cache.dat")
+                    && !"Audio502274_cache.dat".equals(audioCacheService.mCurrentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.music.ShirleySetiaSongs.extra.FILENAME", "Audio502274_cache.dat");
                 intent.putExtra("com.music.ShirleySetiaSongs.extra.MERGE_AND_DELETE", true);
-                activityCacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheSyncTask = new AudioCacheSyncTask();
             cacheSyncTask.activity = Audio502274.this;
@@ -734,7 +730,7 @@ public class Audio502274 extends AndromoActivity
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -831,7 +827,7 @@ public class Audio502274 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1629,14 +1625,13 @@ public class Audio502274 extends AndromoActivity
                             // existing one is reused with the old extras, so a new code keeps this
                             // track index and playlist id.
                             int playRequest = RequestIds.next();
-                            Playlist playlist = currentPlaylist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.music.ShirleySetiaSongs.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.music.ShirleySetiaSongs.extra.TRACK_INDEX", posn);
                             playIntent.putExtra("com.music.ShirleySetiaSongs.extra.PLAYER_TYPE", 0);
-                            if (playlist != null) {
-                                playIntent.putExtra("com.music.ShirleySetiaSongs.extra.PLAYLIST_ID", playlist.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.music.ShirleySetiaSongs.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.music.ShirleySetiaSongs.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio502274_PlaylistManager.getActionPrefix());
@@ -1694,23 +1689,22 @@ public class Audio502274 extends AndromoActivity
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.itemAt(posn);
                         if (audioItem != null) {
-                            AudioCacheService service = audioCacheService;
                             String url = audioItem.url;
-                            if (service.mCacheMap != null && url != null && url.length() > 0) {
-                                CacheItem.CacheState state = service.mCacheMap.getState(url);
+                            if (audioCacheService.mCacheMap != null && url != null && url.length() > 0) {
+                                CacheItem.CacheState state = audioCacheService.mCacheMap.getState(url);
                                 // Only queued or downloading items can be cancelled. The cancel
                                 // request goes to FileDownloader with the current time and the
                                 // cache file name.
                                 if (state == CacheItem.CacheState.QUEUED ||
                                         state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.music.ShirleySetiaSongs.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.music.ShirleySetiaSongs.extra.FROM_URI", url);
                                     intent.putExtra("com.music.ShirleySetiaSongs.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     intent.putExtra("com.music.ShirleySetiaSongs.extra.AUDIO_CACHE_FILENAME",
-                                            service.mCurrentFilename);
-                                    service.startService(intent);
+                                            audioCacheService.mCurrentFilename);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -1859,7 +1853,7 @@ public class Audio502274 extends AndromoActivity
     @Override
     public void loadAds() {
         super.loadAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2209,7 +2203,7 @@ public class Audio502274 extends AndromoActivity
 
     private void updatePlaybackUi() {
         // The seek bar is looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or holds another playlist, every control goes back to
             // its placeholder.

@@ -72,8 +72,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  Playlist.Storage storage = this.loader;
-                  Playlist loaded = new Playlist(storage, this);
+                  Playlist loaded = new Playlist(this.loader, this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService hears of the playlist here, before the caller's cancel check
                   // runs.

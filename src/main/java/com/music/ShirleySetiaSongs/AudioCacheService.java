@@ -643,7 +643,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(mCurrentFilename, mCacheMap);
         }
     }
