@@ -250,7 +250,6 @@ public class Audio502274 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -959,7 +958,7 @@ public class Audio502274 extends AndromoActivity
                 // Storage mounted read-only still counts as usable, because the checks below only
                 // test that files exist.
                 boolean mediaOk =
-                        Environment.MEDIA_MOUNTED.equals(state) ? true :
+                        Environment.MEDIA_MOUNTED.equals(state) ||
                                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 if (activity.audioService != null) {
@@ -1073,7 +1072,7 @@ public class Audio502274 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1427,7 +1426,7 @@ public class Audio502274 extends AndromoActivity
      * Before API 23 there is no per-app write-settings grant to check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true :
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this);
 
     }
@@ -1493,7 +1492,7 @@ public class Audio502274 extends AndromoActivity
                         currentPlaylist.itemAt(posn) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(Audio502274.this,
+                        Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1511,7 +1510,7 @@ public class Audio502274 extends AndromoActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Audio502274.this, R.string.error_no_playlist,
+                Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else {
@@ -1931,10 +1930,7 @@ public class Audio502274 extends AndromoActivity
             MenuItem mi = menu.findItem(R.id.share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

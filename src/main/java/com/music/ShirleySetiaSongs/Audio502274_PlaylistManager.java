@@ -268,15 +268,13 @@ public class Audio502274_PlaylistManager extends IntentService {
                }
 
                if (loadedPlaylist != null) {
-                  if (loadedPlaylist != null) {
-                     Intent broadcastIntent = new Intent();
-                     broadcastIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     setCurrentPlaylist(loadedPlaylist);
-                     broadcastIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
-                     broadcastIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                     this.broadcaster.sendBroadcast(broadcastIntent);
-                  }
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  setCurrentPlaylist(loadedPlaylist);
+                  broadcastIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.FILENAME", filename);
+                  broadcastIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                  this.broadcaster.sendBroadcast(broadcastIntent);
                } else {
                   // STATUS is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the load was
                   // cancelled internally or FAILED.
@@ -317,7 +315,7 @@ public class Audio502274_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, currentPlaylist.id);
                   return;
-               } else if (currentPlaylist != null) {
+               } else {
                   Resources res = this.getResources();
                   if (res != null) {
                      this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
@@ -355,14 +353,12 @@ public class Audio502274_PlaylistManager extends IntentService {
                // AudioService receives the expanded playlist; the static current playlist is
                // swapped only afterwards.
                AudioService.notifyPlaylistExpanded(expandedPlaylist);
-               if (expandedPlaylist != null) {
-                  Intent expandIntent = new Intent();
-                  expandIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  setCurrentPlaylist(expandedPlaylist);
-                  expandIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                  this.broadcaster.sendBroadcast(expandIntent);
-               }
+               Intent expandIntent = new Intent();
+               expandIntent.setAction("com.music.ShirleySetiaSongs.Audio502274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+               expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               setCurrentPlaylist(expandedPlaylist);
+               expandIntent.putExtra("com.music.ShirleySetiaSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+               this.broadcaster.sendBroadcast(expandIntent);
 
                // The status moves on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                if (save) {
