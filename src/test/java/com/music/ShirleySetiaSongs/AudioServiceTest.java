@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The player jobs through the app as it joins the screen and AudioService, then the rules they
+ * Playback through the app as it joins the screen and AudioService, then the rules it
  * rest on: the advance at a track's end, player errors, the track's source and a PLAY for a
  * playlist the service does not hold.
  */
@@ -92,7 +92,7 @@ public class AudioServiceTest {
         assertEquals(title, service.getCurrentItem().title);
     }
 
-    /** Job 2: a tapped row plays; title, total time, seek bar and pause button follow. */
+    /** A tapped row plays; title, total time, seek bar and pause button follow. */
     @Test
     public void tapRowPlaysTrack() throws Exception {
         launch(null);
@@ -112,7 +112,7 @@ public class AudioServiceTest {
         assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
-    /** Job 3: Pause, Play and the Stop menu item; the current time blinks while paused. */
+    /** Pause, Play and the Stop menu item; the current time blinks while paused. */
     @Test
     public void pausePlayStop() throws Exception {
         launch(null);
@@ -142,7 +142,7 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    /** Job 4: Previous and Next move the service on this playlist, else only the marked row. */
+    /** Previous and Next move the service on this playlist, else only the marked row. */
     @Test
     public void previousAndNext() throws Exception {
         launch(null);
@@ -168,7 +168,7 @@ public class AudioServiceTest {
         assertEquals("Tone C", service.getCurrentItem().title);
     }
 
-    /** Job 5: dragging the seek bar seeks the track and shows the new time. */
+    /** Dragging the seek bar seeks the track and shows the new time. */
     @Test
     public void seekBarDragSeeks() throws Exception {
         duration = 200000;
@@ -182,7 +182,7 @@ public class AudioServiceTest {
         assertEquals("1:30", text(R.id.time_current));
     }
 
-    /** Job 6: with shuffle on, a track's end, Next and Previous follow the shuffled order. */
+    /** With shuffle on, a track's end, Next and Previous follow the shuffled order. */
     @Test
     public void shufflePlaysInShuffledOrder() throws Exception {
         launch(null);
@@ -199,7 +199,7 @@ public class AudioServiceTest {
     }
 
     /**
-     * Job 7 and the rule at a track's end: repeat one replays it, repeat all goes from the last
+     * Repeat and the rule at a track's end: repeat one replays it, repeat all goes from the last
      * to the first, repeat off moves on and stops after the last.
      */
     @Test
@@ -226,7 +226,7 @@ public class AudioServiceTest {
         assertTrue(shown(R.id.play));
     }
 
-    /** Job 14: a launch with the AutoPlayTrack extra plays that track once bound. */
+    /** A launch with the AutoPlayTrack extra plays that track once bound. */
     @Test
     public void autoPlayTrackOnLaunch() throws Exception {
         launch(new Intent().putExtra("AutoPlayTrack", 2));
@@ -235,7 +235,7 @@ public class AudioServiceTest {
     }
 
     /**
-     * Job 16: a PLAY for a playlist the service does not hold sends the load intent and plays
+     * A PLAY for a playlist the service does not hold sends the load intent and plays
      * the track once the playlist manager has loaded it; for the playlist it holds it plays
      * at once.
      */
@@ -267,7 +267,7 @@ public class AudioServiceTest {
     }
 
     /**
-     * Job 13: a PLAY waiting for the screen's playlist, whose saved file lacks the track, plays
+     * A PLAY waiting for the screen's playlist, whose saved file lacks the track, plays
      * it once Refresh has rebuilt the playlist from the arrays.
      */
     @Test

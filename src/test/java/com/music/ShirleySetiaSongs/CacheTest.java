@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Downloads and the audio cache (jobs 11, 12 and 16): the row menu, AudioCacheService,
+ * Downloads and the audio cache: the row menu, AudioCacheService,
  * FileDownloader and the cache map's loader, saver and updater, with tracks on a local server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +131,7 @@ public class CacheTest {
         return new File(cache().getFilePath(base + name));
     }
 
-    /** Job 11: Download fetches the track into the cache, then Delete removes it. */
+    /** Download fetches the track into the cache, then Delete removes it. */
     @Test
     public void downloadThenDelete() throws Exception {
         launch("a.mp3");
@@ -152,7 +152,7 @@ public class CacheTest {
         assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(base + "a.mp3"));
     }
 
-    /** Job 11: Download and play plays the track from the cache once it is downloaded. */
+    /** Download and play plays the track from the cache once it is downloaded. */
     @Test
     public void downloadAndPlayPlaysFromCache() throws Exception {
         launch("a.mp3", "b.mp3");
@@ -166,7 +166,7 @@ public class CacheTest {
         assertFalse(audio.isStreaming());
     }
 
-    /** Job 11: Cancel download stops a download that is running and leaves no file. */
+    /** Cancel download stops a download that is running and leaves no file. */
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         launch("slow.mp3");
@@ -189,7 +189,7 @@ public class CacheTest {
     }
 
     /**
-     * Job 11: the cache state is saved and loaded on the next start; the activity's own cache
+     * The cache state is saved and loaded on the next start; the activity's own cache
      * file is merged into the shared one, whose entries win, and deleted.
      */
     @Test
@@ -220,7 +220,7 @@ public class CacheTest {
         assertTrue(AudioCacheService.isNotFound(app, "Audio502274_cache.dat"));
     }
 
-    /** Job 12: the row entries Play, Pause, Reset and Stop drive the audio service. */
+    /** The row entries Play, Pause, Reset and Stop drive the audio service. */
     @Test
     public void rowPlaybackEntries() throws Exception {
         launch("a.mp3", "b.mp3");
@@ -252,7 +252,7 @@ public class CacheTest {
         host.settle();
     }
 
-    /** Job 16: AudioCacheService's intents DOWNLOAD, DELETE, SAVE_CACHE and LOAD_CACHE. */
+    /** AudioCacheService's intents DOWNLOAD, DELETE, SAVE_CACHE and LOAD_CACHE. */
     @Test
     public void cacheServiceIntents() throws Exception {
         launch("a.mp3");

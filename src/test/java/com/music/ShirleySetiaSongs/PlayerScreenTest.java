@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     /**
-     * Job 1: the launcher opens the player with the title, the tracks of the arrays, and the
+     * The launcher opens the player with the title, the tracks of the arrays, and the
      * controls at "no track".
      */
     @Test
@@ -34,7 +34,7 @@ public class PlayerScreenTest {
     }
 
     /**
-     * Job 15: Go to current track shows its toast.
+     * Go to current track shows its toast.
      */
     @Test
     public void goToCurrentTrackShowsItsToast() throws Exception {

@@ -46,7 +46,7 @@ public class PlaylistTest {
     private static final List<String> TRACKS = Arrays.asList("Tone A", "Tone B", "Tone C");
 
     /**
-     * Job 6: the shuffle button and the Shuffle submenu switch the mode of the service's
+     * The shuffle button and the Shuffle submenu switch the mode of the service's
      * playlist, the button with its toast, and the mode outlives the activity.
      */
     @Test
@@ -74,7 +74,7 @@ public class PlaylistTest {
     }
 
     /**
-     * Job 7: the repeat button cycles off, one, all with its toasts, and the Repeat submenu sets
+     * The repeat button cycles off, one, all with its toasts, and the Repeat submenu sets
      * each mode on the service and checks it.
      */
     @Test
@@ -99,7 +99,7 @@ public class PlaylistTest {
     }
 
     /**
-     * Job 13: with a saved playlist the screen loads it and shows Refresh; Refresh shows its
+     * With a saved playlist the screen loads it and shows Refresh; Refresh shows its
      * progress bar while the manager rebuilds the list from the arrays, then saves it.
      */
     @Test
@@ -122,7 +122,7 @@ public class PlaylistTest {
     }
 
     /**
-     * Job 13: a saved playlist older than a day, and one gone when the screen comes back, are
+     * A saved playlist older than a day, and one gone when the screen comes back, are
      * rebuilt from the arrays and saved again.
      */
     @Test
@@ -144,7 +144,7 @@ public class PlaylistTest {
     }
 
     /**
-     * Job 13: a CANCEL reaching the manager before it handles a Refresh stops the rebuild: the
+     * A CANCEL reaching the manager before it handles a Refresh stops the rebuild: the
      * list and the saved file stay as they were and the progress bar goes.
      */
     @Test

@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Setting a track as ringtone, notification sound or alarm (job 10) and sharing a track (job 8).
+ * Setting a track as ringtone, notification sound or alarm and sharing a track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
@@ -239,7 +239,7 @@ public class RingtoneShareTest {
     }
 
     /**
-     * Job 10: with write-settings (Robolectric's default) and storage allowed, each row entry
+     * With write-settings (Robolectric's default) and storage allowed, each row entry
      * makes its track the device's ringtone, notification sound or alarm; setting a track again
      * replaces its media entry.
      */
@@ -260,7 +260,7 @@ public class RingtoneShareTest {
     }
 
     /**
-     * Job 10: without write-settings the confirm dialog opens the system screen (request 50), and
+     * Without write-settings the confirm dialog opens the system screen (request 50), and
      * coming back with it allowed goes on to set the sound.
      */
     @Test
@@ -334,7 +334,7 @@ public class RingtoneShareTest {
     }
 
     /**
-     * Job 10's refusals: a live stream, a ringtone without telephony (whose entry the menu then
+     * The refusals: a live stream, a ringtone without telephony (whose entry the menu then
      * leaves out) and storage not mounted read-write each show their message and set nothing.
      */
     @Test
@@ -361,7 +361,7 @@ public class RingtoneShareTest {
     }
 
     /**
-     * Job 8: the Share menu item sends the activity title before anything plays, what plays (with
+     * The Share menu item sends the activity title before anything plays, what plays (with
      * a remote url) while it plays, and the current row once stopped (a row's Share: below).
      */
     @Test
@@ -384,7 +384,7 @@ public class RingtoneShareTest {
     }
 
     /**
-     * Job 8's row Share and formatItemText: "title (album, artist, year)" from the parts present,
+     * The row's Share and formatItemText: "title (album, artist, year)" from the parts present,
      * a remote item's url appended, and the url alone without a title.
      */
     @Test

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     /**
-     * Job 9, asset track: the info dialog shows the asset's tags and the item's description,
+     * Asset track: the info dialog shows the asset's tags and the item's description,
      * hides the empty sections, and takes the item's title when the asset has none.
      */
     @Test
@@ -67,7 +67,7 @@ public class TrackInfoTest {
     }
 
     /**
-     * Job 9, remote file: its tags are read from its url, the title tag winning over the item's.
+     * Remote file: its tags are read from its url, the title tag winning over the item's.
      */
     @Test
     public void remoteFileShowsItsTags() throws Exception {
@@ -86,7 +86,7 @@ public class TrackInfoTest {
     }
 
     /**
-     * Job 9, live stream: the station's status page at the stream's host and port fills the
+     * Live stream: the station's status page at the stream's host and port fills the
      * station lines, and its icy-name joins the title.
      */
     @Test
@@ -112,7 +112,7 @@ public class TrackInfoTest {
     }
 
     /**
-     * Job 9, live stream with an unreadable status page: the plain item info shows, and the next
+     * Live stream with an unreadable status page: the plain item info shows, and the next
      * request, even after the activity is recreated, shows it again without fetching the page.
      */
     @Test
@@ -140,7 +140,7 @@ public class TrackInfoTest {
     }
 
     /**
-     * Job 9: cancelling the progress dialog cancels the fetch the activity holds, so no info
+     * Cancelling the progress dialog cancels the fetch the activity holds, so no info
      * dialog follows and the dialog can be asked for again.
      */
     @Test
